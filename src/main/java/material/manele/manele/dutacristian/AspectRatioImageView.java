@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(
-				attrs, CustomAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute indices: 0 constraints, 1 height ratio, 2 parent id, 3 width ratio.
 		int cons = a.getInt(0, 0);

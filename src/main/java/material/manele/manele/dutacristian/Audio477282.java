@@ -225,8 +225,12 @@ public class Audio477282 extends AndromoActivity implements
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
       cacheBound = true;
 
-      audioCacheService.setGlobalCacheFile("audio_cache.dat");
-      audioCacheService.setLocalCacheFile("Audio477282_cache.dat");
+      audioCacheService.select("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio477282_cache.dat");
+
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio477282.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -565,13 +569,13 @@ public class Audio477282 extends AndromoActivity implements
               playIntent.putExtra("material.manele.manele.dutacristian.extra.PLAYLIST_ID", playlist.id);
             }
             playIntent.putExtra("material.manele.manele.dutacristian.extra.PLAYLIST_MANAGER_PREFIX",
-              Audio477282_PlaylistManager.getPrefix());
+              Audioplayer_1627847061_55d630e660_PlaylistManager.getPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("material.manele.manele.dutacristian.extra.TITLE", title);
             }
             // The service also gets a PendingIntent that reloads this playlist from its saved
             // file, under its own fresh request code.
-            Intent loadIntent = Audio477282_PlaylistManager.createLoadIntent(this, "Audio477282_playlist.json");
+            Intent loadIntent = Audioplayer_1627847061_55d630e660_PlaylistManager.createLoadIntent(this, "Audio477282_playlist.json");
             playIntent.putExtra("material.manele.manele.dutacristian.extra.PLAYLIST_LOAD_INTENT",
               PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -580,13 +584,13 @@ public class Audio477282 extends AndromoActivity implements
             // completes.
             if (service != null) {
               if (audioCacheService != null) {
-                audioCacheService.downloadAndPlay(track.uri, false, true, service);
+                audioCacheService.download(track.uri, false, true, service);
               } else {
-                Intent downloadIntent = new Intent("material.manele.manele.dutacristian.AudioCache.action.DOWNLOAD",
+                Intent downloadIntent = new Intent("material.manele.manele.janedoe.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("material.manele.manele.dutacristian.extra.FROM_URI", track.uri);
-                downloadIntent.putExtra("material.manele.manele.dutacristian.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("material.manele.manele.dutacristian.extra.AUTOPLAY_INTENT", service);
+                downloadIntent.putExtra("material.manele.manele.janedoe.extra.FROM_URI", track.uri);
+                downloadIntent.putExtra("material.manele.manele.janedoe.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("material.manele.manele.janedoe.extra.AUTOPLAY_INTENT", service);
                 startService(downloadIntent);
               }
               buildEventName();
@@ -604,10 +608,10 @@ public class Audio477282 extends AndromoActivity implements
           AudioItem track = playlist.getItem(itemId);
           if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             if (audioCacheService == null) {
-              Intent downloadIntent = new Intent("material.manele.manele.dutacristian.AudioCache.action.DOWNLOAD",
+              Intent downloadIntent = new Intent("material.manele.manele.janedoe.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("material.manele.manele.dutacristian.extra.FROM_URI", track.uri);
-              downloadIntent.putExtra("material.manele.manele.dutacristian.extra.AUTOPLAY", false);
+              downloadIntent.putExtra("material.manele.manele.janedoe.extra.FROM_URI", track.uri);
+              downloadIntent.putExtra("material.manele.manele.janedoe.extra.AUTOPLAY", false);
               startService(downloadIntent);
             } else {
               audioCacheService.startDownload(track.uri);
@@ -665,11 +669,11 @@ public class Audio477282 extends AndromoActivity implements
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getUri(itemId), 0);
+              audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -687,12 +691,12 @@ public class Audio477282 extends AndromoActivity implements
           AudioItem track = playlist.getItem(itemId);
           if (track != null) {
             if (audioCacheService == null) {
-              Intent deleteIntent = new Intent("material.manele.manele.dutacristian.AudioCache.action.DELETE",
+              Intent deleteIntent = new Intent("material.manele.manele.janedoe.AudioCache.action.DELETE",
                 null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("material.manele.manele.dutacristian.extra.FROM_URI", track.uri);
+              deleteIntent.putExtra("material.manele.manele.janedoe.extra.FROM_URI", track.uri);
               startService(deleteIntent);
             } else {
-              audioCacheService.deleteFile(track.uri);
+              audioCacheService.deleteCached(track.uri);
             }
           }
         }
@@ -820,7 +824,7 @@ public class Audio477282 extends AndromoActivity implements
 
     // If the playlist manager is already busy with our playlist, join in
     // instead of creating a playlist of our own.
-    if (!Audio477282_PlaylistManager.isBusy(this)) {
+    if (!Audioplayer_1627847061_55d630e660_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio477282_track_types,
         R.array.Audio477282_track_files);
       if (playlistExpandable) {
@@ -862,7 +866,7 @@ public class Audio477282 extends AndromoActivity implements
 
       // If the playlist manager has a playlist expansion job going, show the
       // UI for it so we know what's happening.
-      if (Audio477282_PlaylistManager.isExpanding(this)) {
+      if (Audioplayer_1627847061_55d630e660_PlaylistManager.isExpanding(this)) {
         expandRefreshAction();
       }
     }
@@ -892,10 +896,10 @@ public class Audio477282 extends AndromoActivity implements
 
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-      builder.a(R.string.track_info_dialog_title);
-      builder.a(trackInfoView);
-      builder.a(
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setTitle(R.string.track_info_dialog_title);
+      builder.setView(trackInfoView);
+      builder.setPositiveButton(android.R.string.ok,
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -905,7 +909,7 @@ public class Audio477282 extends AndromoActivity implements
           }
         }
       );
-      builder.a(
+      builder.setOnCancelListener(
         new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
@@ -914,7 +918,7 @@ public class Audio477282 extends AndromoActivity implements
         }
       );
 
-      return builder.c();
+      return builder.create();
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
       ProgressDialog dialog = new ProgressDialog(this);
       dialog.setMessage(getString(R.string.getting_track_info));
@@ -1510,7 +1514,7 @@ public class Audio477282 extends AndromoActivity implements
     // other statuses change nothing.
     if (playlistExpandable) {
       AdManager.reset();
-      PlaylistStatus expandState = Audio477282_PlaylistManager.getStatus(this);
+      PlaylistStatus expandState = Audioplayer_1627847061_55d630e660_PlaylistManager.getStatus(this);
       if (expandState == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (expandState == PlaylistStatus.SAVED) {
@@ -1590,6 +1594,10 @@ public class Audio477282 extends AndromoActivity implements
       bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+    }
+
     // Register to get service status intents
     if (audioServiceReceiver == null) {
       // Receivers are registered on the local broadcast manager only while started. onStop
@@ -1650,7 +1658,7 @@ public class Audio477282 extends AndromoActivity implements
     // Save the current playlist, if it needs saving.
     if (playlistExpandable) {
       // The list is saved only when the manager reports it unsaved.
-      if (!Audio477282_PlaylistManager.isSaved(this)) {
+      if (!Audioplayer_1627847061_55d630e660_PlaylistManager.isSaving(this)) {
         savePlaylist();
       }
     }
@@ -1665,6 +1673,11 @@ public class Audio477282 extends AndromoActivity implements
       // bindRequested is reset too, so the next onStart binds again.
       serviceBound = false;
       bindRequested = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -1837,7 +1850,7 @@ public class Audio477282 extends AndromoActivity implements
    */
   private void loadPlaylist(long maxAgeMillisecs) {
     Intent intent = new Intent("material.manele.manele.dutacristian.Audio477282.PlaylistManager.action.LOAD", null,
-      this, Audio477282_PlaylistManager.class);
+      this, Audioplayer_1627847061_55d630e660_PlaylistManager.class);
 
     intent.putExtra("material.manele.manele.dutacristian.PlaylistManager.extra.FILENAME",
       "Audio477282_playlist.json");
@@ -1853,12 +1866,12 @@ public class Audio477282 extends AndromoActivity implements
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener okListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(okListener)
-      .b(okListener)
-      .a(cancelListener)
-      .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, okListener)
+      .setNegativeButton(android.R.string.cancel, okListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -2147,7 +2160,7 @@ public class Audio477282 extends AndromoActivity implements
     // If the menu does not exist yet, the request is kept in progressPending, and
     // onCreateOptionsMenu applies it once the refresh item exists.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(
+      android.support.v4.view.MenuItemCompat.expandActionView(
         refreshMenuItem);
       progressPending = false;
     } else {
@@ -2157,7 +2170,7 @@ public class Audio477282 extends AndromoActivity implements
 
   private void collapseRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // progressPending is cleared even without a menu, so a finished expansion is not shown as
     // running when the menu is next built.
@@ -2832,7 +2845,7 @@ public class Audio477282 extends AndromoActivity implements
           getShuffleMode();
 
         Playlist loadedPlaylist =
-          Audio477282_PlaylistManager.getPlaylist();
+          Audioplayer_1627847061_55d630e660_PlaylistManager.getCurrentPlaylist();
 
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
@@ -2880,7 +2893,7 @@ public class Audio477282 extends AndromoActivity implements
           getShuffleMode();
 
         Playlist loadedPlaylist =
-          Audio477282_PlaylistManager.getPlaylist();
+          Audioplayer_1627847061_55d630e660_PlaylistManager.getCurrentPlaylist();
 
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
@@ -2932,7 +2945,7 @@ public class Audio477282 extends AndromoActivity implements
    */
   private void expandPlaylist() {
     Intent intent = new Intent("material.manele.manele.dutacristian.Audio477282.PlaylistManager.action.EXPAND", null,
-      getApplicationContext(), Audio477282_PlaylistManager.class);
+      getApplicationContext(), Audioplayer_1627847061_55d630e660_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
@@ -2942,7 +2955,7 @@ public class Audio477282 extends AndromoActivity implements
     expander.repeatMode = getRepeatMode();
     expander.owner = getClass().getName();
 
-    Audio477282_PlaylistManager.setPlaylist(expander.build());
+    Audioplayer_1627847061_55d630e660_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("material.manele.manele.dutacristian.PlaylistManager.extra.FILES_RES_ID",
       R.array.Audio477282_track_files);
@@ -2965,14 +2978,14 @@ public class Audio477282 extends AndromoActivity implements
 
   private void savePlaylist() {
     Intent intent = new Intent("material.manele.manele.dutacristian.Audio477282.PlaylistManager.action.SAVE", null,
-      this, Audio477282_PlaylistManager.class);
+      this, Audioplayer_1627847061_55d630e660_PlaylistManager.class);
 
     intent.putExtra("material.manele.manele.dutacristian.PlaylistManager.extra.FILENAME",
       "Audio477282_playlist.json");
 
     // The SAVE intent names only the file, so the playlist to write is handed to the manager
     // before the service starts.
-    Audio477282_PlaylistManager.setPlaylist(playlist);
+    Audioplayer_1627847061_55d630e660_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(intent);
   }
@@ -3101,7 +3114,7 @@ public class Audio477282 extends AndromoActivity implements
 
               boolean isCurrentTrack = item.isSameTrack(currentTrack);
 
-              if (activity.audioCacheService.hasItem(uri)) {
+              if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cacheTrack =
                   activity.audioCacheService.getItem(uri);
 
@@ -3110,14 +3123,14 @@ public class Audio477282 extends AndromoActivity implements
                 // flag when the file is there, or goes back to NONE.
                 if (cacheTrack.downloaded) {
                   if (!(connected && activity.hasCachedFile(cacheTrack.fileName))) {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheTrack.status == CacheItem.Status.DOWNLOADED) {
                   if (connected && activity.hasCachedFile(cacheTrack.fileName)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                   }
 
                   changed = true;
@@ -3137,7 +3150,7 @@ public class Audio477282 extends AndromoActivity implements
                   cacheStatus == CacheItem.Status.STREAMING) &&
                   (!isCurrentList || !isCurrentTrack)) {
                   // Track not playing in this playlist anymore, note stopping status
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 
                   changed = true;
                 }
@@ -3149,14 +3162,14 @@ public class Audio477282 extends AndromoActivity implements
                 // PAUSED; a stopped one keeps its status.
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                   }
 
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 
                   changed = true;
                 }
@@ -3174,20 +3187,20 @@ public class Audio477282 extends AndromoActivity implements
             if (item != null) {
               String uri = item.uri;
 
-              if (activity.audioCacheService.hasItem(uri)) {
+              if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cacheTrack =
                   activity.audioCacheService.getItem(uri);
 
                 if (cacheTrack.downloaded) {
                   if (!(connected && activity.hasCachedFile(cacheTrack.fileName))) {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheTrack.status == CacheItem.Status.DOWNLOADED) {
                   if (connected && activity.hasCachedFile(cacheTrack.fileName)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                   }
 
                   changed = true;

@@ -82,7 +82,7 @@ public class Audioplayer_1627847061_55d630e660_PlaylistManager extends IntentSer
     }
 
     public static String getPrefix() {
-        return "material.manele.manele.dutacristian.Audioplayer_1627847061_55d630e660.PlaylistManager.";
+        return "material.manele.manele.dutacristian.Audio477282.PlaylistManager.";
     }
 
     /**
@@ -148,7 +148,7 @@ public class Audioplayer_1627847061_55d630e660_PlaylistManager extends IntentSer
         // Puts the filename into the Intent
         localIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -173,7 +173,7 @@ public class Audioplayer_1627847061_55d630e660_PlaylistManager extends IntentSer
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -298,7 +298,7 @@ public class Audioplayer_1627847061_55d630e660_PlaylistManager extends IntentSer
                             // Puts the playlistId into the Intent
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         // The status extra tells receivers why nothing loaded, such as STALE,
@@ -313,7 +313,7 @@ public class Audioplayer_1627847061_55d630e660_PlaylistManager extends IntentSer
                         // Puts the filename into the Intent
                         localIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -378,7 +378,7 @@ public class Audioplayer_1627847061_55d630e660_PlaylistManager extends IntentSer
                             // Puts the playlist id into the Intent
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         // The save runs after the EXPANDED broadcast, moving the status on to
                         // SAVING and then SAVED or ERROR_SAVING.
