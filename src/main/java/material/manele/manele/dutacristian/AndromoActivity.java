@@ -14,6 +14,7 @@ import android.view.MenuItem;
  * the Up button when a parent screen can be reached.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
+  private int toolbarColor = -1;
   private int menuItemColor = -1;
 
   protected abstract String getActivityTitleForAnalytics();
@@ -56,7 +57,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView();
 
-    int toolbarColor = -1;
     if (isToolbarEnabled()) {
       Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
       if (toolbar != null) {
@@ -75,6 +75,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
       }
     }
+  }
+
+  /**
+   * The toolbar's colours are handed on once the screen's own onCreate has built its views.
+   */
+  @Override
+  protected void onPostCreate(Bundle savedInstanceState) {
+    super.onPostCreate(savedInstanceState);
     onToolbarSwatchReady(toolbarColor, menuItemColor);
   }
 

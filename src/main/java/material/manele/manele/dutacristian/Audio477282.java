@@ -1135,194 +1135,7 @@ public class Audio477282 extends AndromoActivity implements
 
     switch (dialog) {
       case DIALOG_TRACK_INFO:
-        // Each section below is shown only when its text is non-empty; otherwise it is hidden
-        // together with its heading and divider.
-        if (showingTrackInfo && trackInfoView != null) {
-
-          TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-          if (titleText != null) {
-            String title = trackTitle != null &&
-              trackTitle.length() > 0 ? trackTitle :
-              getString(R.string.track_has_no_title);
-
-            titleText.setText(title);
-          }
-
-          // Artist
-          String artistText = (String) (trackArtist != null ? trackArtist : "");
-
-          View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-          View line = (View) trackInfoView.findViewById(R.id.artist_line);
-          TextView tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-          if (trackArtist != null && trackArtist.length() > 0) {
-            if (heading != null) {
-              heading.setVisibility(View.VISIBLE);
-            }
-            if (line != null) {
-              line.setVisibility(View.VISIBLE);
-            }
-
-            if (tv != null) {
-              tv.setText(artistText);
-              tv.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (heading != null) {
-              heading.setVisibility(View.GONE);
-            }
-            if (line != null) {
-              line.setVisibility(View.GONE);
-            }
-
-            if (tv != null) {
-              tv.setVisibility(View.GONE);
-            }
-          }
-
-          // Album
-          String albumText = (String) (trackAlbum != null ? trackAlbum : "");
-
-          heading = (View) trackInfoView.findViewById(R.id.album_heading);
-          line = (View) trackInfoView.findViewById(R.id.album_line);
-          tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-          if (trackAlbum != null && trackAlbum.length() > 0) {
-            if (heading != null) {
-              heading.setVisibility(View.VISIBLE);
-            }
-            if (line != null) {
-              line.setVisibility(View.VISIBLE);
-            }
-
-            if (tv != null) {
-              tv.setText(albumText);
-              tv.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (heading != null) {
-              heading.setVisibility(View.GONE);
-            }
-            if (line != null) {
-              line.setVisibility(View.GONE);
-            }
-
-            if (tv != null) {
-              tv.setVisibility(View.GONE);
-            }
-          }
-
-          // Year
-          String yearText = (String) (trackYear != null ? trackYear : "");
-
-          heading = (View) trackInfoView.findViewById(R.id.year_heading);
-          line = (View) trackInfoView.findViewById(R.id.year_line);
-          tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-          if (trackYear != null && trackYear.length() > 0) {
-            if (heading != null) {
-              heading.setVisibility(View.VISIBLE);
-            }
-            if (line != null) {
-              line.setVisibility(View.VISIBLE);
-            }
-
-            if (tv != null) {
-              tv.setText(yearText);
-              tv.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (heading != null) {
-              heading.setVisibility(View.GONE);
-            }
-            if (line != null) {
-              line.setVisibility(View.GONE);
-            }
-
-            if (tv != null) {
-              tv.setVisibility(View.GONE);
-            }
-          }
-
-          // Shoutcast info
-          String shoutcastText = (String) (trackShoutcast != null ? trackShoutcast : "");
-
-          heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-          line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-          tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-          if (trackShoutcast != null && trackShoutcast.length() > 0) {
-            if (heading != null) {
-              heading.setVisibility(View.VISIBLE);
-            }
-            if (line != null) {
-              line.setVisibility(View.VISIBLE);
-            }
-
-            if (tv != null) {
-              tv.setText(shoutcastText);
-              tv.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (heading != null) {
-              heading.setVisibility(View.GONE);
-            }
-            if (line != null) {
-              line.setVisibility(View.GONE);
-            }
-
-            if (tv != null) {
-              tv.setVisibility(View.GONE);
-            }
-          }
-
-          // Description
-          String descriptionText = (String) (trackDescription != null ? trackDescription : "");
-
-          heading = (View) trackInfoView.findViewById(R.id.description_heading);
-          line = (View) trackInfoView.findViewById(R.id.description_line);
-          tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-          if (trackDescription != null && trackDescription.length() > 0) {
-            if (heading != null) {
-              heading.setVisibility(View.VISIBLE);
-            }
-            if (line != null) {
-              line.setVisibility(View.VISIBLE);
-            }
-
-            if (tv != null) {
-              tv.setText(descriptionText);
-              tv.setVisibility(View.VISIBLE);
-
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-              if (scrollView != null) {
-                // The scroll is posted so it runs after the new text is laid out, letting the
-                // saved offset apply to the full content.
-                scrollView.post(
-                  new Runnable() {
-                    @Override
-                    public void run() {
-                      scrollView.scrollTo(0, trackInfoScrollY);
-                    }
-                  });
-              }
-            }
-          } else {
-            if (heading != null) {
-              heading.setVisibility(View.GONE);
-            }
-            if (line != null) {
-              line.setVisibility(View.GONE);
-            }
-
-            if (tv != null) {
-              tv.setVisibility(View.GONE);
-            }
-          }
-        }
-
+        prepareTrackInfoDialog();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         // Start fetching the track info
@@ -1335,9 +1148,17 @@ public class Audio477282 extends AndromoActivity implements
               trackInfoItem = item;
               final AudioItem item1 = item;
 
-              OpenStreamListener listener = new OpenStreamListener() {
+              StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
                 @Override
-                public void onGotTrackInfo(TrackMetadata trackInfo) {
+                public void onStatus(String html, int httpStatus) {
+                  // A stream whose status page failed or was not one is not fetched again.
+                  if (httpStatus == -3 || httpStatus == -1) {
+                    lastFetchedHtml = html;
+                  }
+                }
+
+                @Override
+                public void onTrackInfo(TrackMetadata trackInfo) {
                   showTrackInfo(item1, trackInfo);
                 }
               };
@@ -1346,16 +1167,55 @@ public class Audio477282 extends AndromoActivity implements
               trackInfoTask = task;
               task.execute(item.uri);
             } else {
-              showTrackInfo(item, TrackMetadata.empty());
+              // Only the item's title and description are shown; the tag fields are left blank.
+              handler.post(
+                new Runnable() {
+                  @Override
+                  public void run() {
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    resetTrackInfo();
+                    prepareTrackInfoDialog();
+                    trackTitle = item.title;
+                    trackArtist = "";
+                    trackAlbum = "";
+                    trackYear = "";
+                    trackShoutcast = "";
+                    trackDescription = item.description;
+                    refreshTrackInfo();
+                    showingTrackInfo = true;
+                    showDialog(DIALOG_TRACK_INFO);
+                  }
+                }
+              );
             }
           } else {
             trackInfoItem = item;
             final AudioItem item1 = item;
 
-            OpenStreamListener listener = new OpenStreamListener() {
+            TrackInfoListener listener = new TrackInfoListener() {
               @Override
-              public void onGotTrackInfo(TrackMetadata trackInfo) {
-                showTrackInfo(item1, trackInfo);
+              public void onTrackInfo(TrackTags trackInfo) {
+                // The tags fill the track fields, or blank them when there are none.
+                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                resetTrackInfo();
+                trackTitle = item1.title;
+                if (trackInfo != null) {
+                  trackArtist = trackInfo.artist;
+                  trackAlbum = trackInfo.album;
+                  trackYear = trackInfo.year;
+                } else {
+                  trackArtist = "";
+                  trackAlbum = "";
+                  trackYear = "";
+                }
+                trackShoutcast = "";
+                trackDescription = item1.description;
+                refreshTrackInfo();
+                // The fields are set before the dialog is prepared and shown, so it displays this
+                // item's values.
+                showingTrackInfo = true;
+                prepareTrackInfoDialog();
+                showDialog(DIALOG_TRACK_INFO);
               }
             };
 
@@ -1388,6 +1248,8 @@ public class Audio477282 extends AndromoActivity implements
                       @Override
                       public void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        Toast.makeText(Audio477282.this, R.string.unable_to_get_track_info,
+                          Toast.LENGTH_LONG).show();
                       }
                     }
                   );
@@ -1415,6 +1277,211 @@ public class Audio477282 extends AndromoActivity implements
 
         break;
     }
+  }
+
+  /**
+   * The DIALOG_TRACK_INFO filling of onPrepareDialog: shows the track* fields in the dialog's
+   * view. Does nothing before that view exists or while no track info is being shown.
+   */
+  private void prepareTrackInfoDialog() {
+    // Each section below is shown only when its text is non-empty; otherwise it is hidden
+    // together with its heading and divider.
+    if (showingTrackInfo && trackInfoView != null) {
+
+      TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+      if (titleText != null) {
+        String title = trackTitle != null &&
+          trackTitle.length() > 0 ? trackTitle :
+          getString(R.string.track_has_no_title);
+
+        titleText.setText(title);
+      }
+
+      // Artist
+      String artistText = (String) (trackArtist != null ? trackArtist : "");
+
+      View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
+      View line = (View) trackInfoView.findViewById(R.id.artist_line);
+      TextView tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+      if (trackArtist != null && trackArtist.length() > 0) {
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
+        }
+        if (line != null) {
+          line.setVisibility(View.VISIBLE);
+        }
+
+        if (tv != null) {
+          tv.setText(artistText);
+          tv.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
+        }
+        if (line != null) {
+          line.setVisibility(View.GONE);
+        }
+
+        if (tv != null) {
+          tv.setVisibility(View.GONE);
+        }
+      }
+
+      // Album
+      String albumText = (String) (trackAlbum != null ? trackAlbum : "");
+
+      heading = (View) trackInfoView.findViewById(R.id.album_heading);
+      line = (View) trackInfoView.findViewById(R.id.album_line);
+      tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+      if (trackAlbum != null && trackAlbum.length() > 0) {
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
+        }
+        if (line != null) {
+          line.setVisibility(View.VISIBLE);
+        }
+
+        if (tv != null) {
+          tv.setText(albumText);
+          tv.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
+        }
+        if (line != null) {
+          line.setVisibility(View.GONE);
+        }
+
+        if (tv != null) {
+          tv.setVisibility(View.GONE);
+        }
+      }
+
+      // Year
+      String yearText = (String) (trackYear != null ? trackYear : "");
+
+      heading = (View) trackInfoView.findViewById(R.id.year_heading);
+      line = (View) trackInfoView.findViewById(R.id.year_line);
+      tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+      if (trackYear != null && trackYear.length() > 0) {
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
+        }
+        if (line != null) {
+          line.setVisibility(View.VISIBLE);
+        }
+
+        if (tv != null) {
+          tv.setText(yearText);
+          tv.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
+        }
+        if (line != null) {
+          line.setVisibility(View.GONE);
+        }
+
+        if (tv != null) {
+          tv.setVisibility(View.GONE);
+        }
+      }
+
+      // Shoutcast info
+      String shoutcastText = (String) (trackShoutcast != null ? trackShoutcast : "");
+
+      heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
+      line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+      tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+      if (trackShoutcast != null && trackShoutcast.length() > 0) {
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
+        }
+        if (line != null) {
+          line.setVisibility(View.VISIBLE);
+        }
+
+        if (tv != null) {
+          tv.setText(shoutcastText);
+          tv.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
+        }
+        if (line != null) {
+          line.setVisibility(View.GONE);
+        }
+
+        if (tv != null) {
+          tv.setVisibility(View.GONE);
+        }
+      }
+
+      // Description
+      String descriptionText = (String) (trackDescription != null ? trackDescription : "");
+
+      heading = (View) trackInfoView.findViewById(R.id.description_heading);
+      line = (View) trackInfoView.findViewById(R.id.description_line);
+      tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+      if (trackDescription != null && trackDescription.length() > 0) {
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
+        }
+        if (line != null) {
+          line.setVisibility(View.VISIBLE);
+        }
+
+        if (tv != null) {
+          tv.setText(descriptionText);
+          tv.setVisibility(View.VISIBLE);
+
+          final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+          if (scrollView != null) {
+            // The scroll is posted so it runs after the new text is laid out, letting the
+            // saved offset apply to the full content.
+            scrollView.post(
+              new Runnable() {
+                @Override
+                public void run() {
+                  scrollView.scrollTo(0, trackInfoScrollY);
+                }
+              });
+          }
+        }
+      } else {
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
+        }
+        if (line != null) {
+          line.setVisibility(View.GONE);
+        }
+
+        if (tv != null) {
+          tv.setVisibility(View.GONE);
+        }
+      }
+    }
+  }
+
+  // Clears the fetch in progress, as showTrackInfo does when the info arrives.
+  private void resetTrackInfo() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  private void refreshTrackInfo() {
+    // A freshly shown dialog starts scrolled to the top.
+    trackInfoScrollY = 0;
   }
 
   @Override

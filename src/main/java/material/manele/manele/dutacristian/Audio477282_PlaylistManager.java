@@ -39,17 +39,17 @@ public class Audio477282_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper context) {
 		// Status is read from shared preferences, so callers need only a context, not the service
 		// instance.
-		return getStatus(context) == Status.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		Status status = getStatus(context);
-		return (status == Status.LOADING || status == Status.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		Status status = getStatus(context);
-		return (status == Status.SAVING || status == Status.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	private static final String TAG = "material.manele.manele.sampledev.Audio477282.PlaylistManager";
@@ -75,7 +75,7 @@ public class Audio477282_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Status status = Status.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcaster;
 	private volatile boolean cancelled;
 
@@ -110,7 +110,7 @@ public class Audio477282_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.readFile(this, filename);
 				// A cancelled or failed header returns null without a new status, so the status
 				// stays LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -122,18 +122,18 @@ public class Audio477282_PlaylistManager extends IntentService {
 					long age = now - loader.timestamp;
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						playlist = null;
-						setStatus(Status.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
-						setStatus(Status.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						playlist = loader.createPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.setPlaylist(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(Status.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(Status.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -144,45 +144,45 @@ public class Audio477282_PlaylistManager extends IntentService {
 		// Nothing is written for a null playlist or a null or empty filename. Only the error
 		// broadcast is sent.
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(Status.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			sendErrorBroadcast(filename, null);
 			return;
 		}
 
-		setStatus(Status.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
-				setStatus(Status.SAVED);
+				loader.writeFile(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSavedBroadcast(filename);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(Status.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				sendErrorBroadcast(filename, null);
 			}
 		}
 	}
 
-	static Status getStatus(ContextWrapper context) {
-		Status status = Status.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			// valueOf throws for a stored name that is not a Status constant, so renaming
+			// valueOf throws for a stored name that is not a PlaylistStatus constant, so renaming
 			// constants breaks values already stored.
-			status = Status.valueOf(prefs.getString("STATUS", Status.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return status;
 	}
 
-	private void setStatus(Status status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		saveStatus("STATUS", status);
 	}
 
-	private void saveStatus(String key, Status status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -213,9 +213,9 @@ public class Audio477282_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left running when the service is destroyed, so the write can
 		// finish.
-		boolean loading = (status != Status.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving());
+		boolean loading = (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning());
 		if (loading) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		boolean expanding = (expander != null) && (expander.isPreparing() || expander.isExpanding());
+		boolean expanding = (expander != null) && (expander.isStarted() || expander.isRunning());
 		if (expanding) expander.cancel();
 		super.onDestroy();
 	}
@@ -244,7 +244,7 @@ public class Audio477282_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(Status.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Set maxAge as 1 day for caching purposes.
@@ -256,7 +256,7 @@ public class Audio477282_PlaylistManager extends IntentService {
 					// Cancellation is checked before the result, so a playlist that finished
 					// loading is dropped if a cancel arrived.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-						setStatus(Status.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(filename, null);
 					} else if (playlist != null) {
 						Intent broadcast = new Intent();
@@ -279,16 +279,16 @@ public class Audio477282_PlaylistManager extends IntentService {
 						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
-					setStatus(Status.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					sendErrorBroadcast(filename, null);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(Status.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				final Playlist tracks = getLoadedPlaylist();
 				if (tracks == null) {
-					setStatus(Status.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendErrorBroadcast(null, null);
 				} else {
 					Playlist expanded = null;
@@ -314,22 +314,22 @@ public class Audio477282_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						// Expanding cancelled before it even started.
-						setStatus(Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, tracks.id);
 					} else if (tracks != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(tracks.id, tracks.title);
+							expander = new Playlist.PlaylistExpander(tracks.id, tracks.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descr = r.getStringArray(descrResId);
 								String[] types = r.getStringArray(typesResId);
 								expander.owner = tracks.owner;
-								expander.artwork = tracks.artwork;
+								expander.coverImage = tracks.coverImage;
 								expander.description = tracks.description;
-								expander.category = tracks.category;
-								expanded = expander.expand(files, titles, descr, types).toPlaylist();
+								expander.language = tracks.language;
+								expanded = expander.expand(files, titles, descr, types).build();
 							}
 						}
 					}
@@ -337,11 +337,11 @@ public class Audio477282_PlaylistManager extends IntentService {
 					// A cancel during expansion takes priority over any result.
 					if (expander != null && expander.isCancelled()) {
 						// Expanding cancelled after it started.
-						setStatus(Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, id);
 					} else if (expanded != null) {
-						setStatus(Status.EXPANDED);
-						AudioService.onPlaylistExpanded(tracks);
+						setStatus(PlaylistStatus.EXPANDED);
+						AudioService.updatePlaylist(tracks);
 						Intent broadcast = new Intent();
 						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -353,13 +353,13 @@ public class Audio477282_PlaylistManager extends IntentService {
 						if (saveAfterExpanding)
 							savePlaylist(expanded, filename);
 					} else {
-						setStatus(Status.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendErrorBroadcast(null, id);
 					}
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(Status.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final Playlist tracks = getLoadedPlaylist();
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(tracks, filename);

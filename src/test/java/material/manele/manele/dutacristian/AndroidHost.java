@@ -16,7 +16,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -37,6 +39,7 @@ final class AndroidHost {
   private final Map<Class<?>, Service> services = new HashMap<>();
   private final AtomicInteger backgroundTasks = new AtomicInteger();
   private final ExecutorService background = Executors.newSingleThreadExecutor();
+  private final List<Intent> bindIntents = new ArrayList<>();
   private int startId;
 
   AndroidHost() {
@@ -51,15 +54,20 @@ final class AndroidHost {
       });
     });
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
-    // The two services the screen binds; Android creates them on the bind.
-    bindable(AudioService.class);
-    bindable(AudioCacheService.class);
-  }
-
-  private void bindable(Class<? extends Service> type) {
-    Service service = service(type);
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-      service.onBind(new Intent(app, type)));
+    // The two services the screen binds; Android creates them on the bind. Robolectric picks the
+    // binder by the bind intent: the cache service's plain intent, and the player for all others.
+    // Robolectric also lists each bind among the started services; those are not starts.
+    Intent playerIntent = new Intent("material.manele.manele.dutacristian.audio.action.START", null, app,
+      AudioService.class);
+    Intent cacheIntent = new Intent(app, AudioCacheService.class);
+    bindIntents.add(playerIntent);
+    bindIntents.add(cacheIntent);
+    AudioService player = service(AudioService.class);
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+      player.onBind(playerIntent));
+    AudioCacheService cache = service(AudioCacheService.class);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+      new ComponentName(app, AudioCacheService.class), cache.onBind(cacheIntent));
   }
 
   /**
@@ -138,6 +146,11 @@ final class AndroidHost {
   }
 
   private void deliver(Intent intent) {
+    for (Intent bind : bindIntents) {
+      if (bind.filterEquals(intent)) {
+        return;
+      }
+    }
     Class<?> type;
     try {
       type = Class.forName(intent.getComponent().getClassName());

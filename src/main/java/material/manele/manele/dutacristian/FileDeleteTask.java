@@ -1,0 +1,40 @@
+package material.manele.manele.dutacristian;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the given files off the main thread and reports on the main thread whether all of them
+ * are gone.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+  public interface Callback {
+    void onDeleted(boolean success);
+  }
+
+  private final Callback callback;
+
+  public FileDeleteTask(Callback callback) {
+    this.callback = callback;
+  }
+
+  @Override
+  protected Boolean doInBackground(String... paths) {
+    boolean success = true;
+    for(String path : paths) {
+      final File file = new File(path);
+      if(!file.delete() && file.exists()) {
+        success = false;
+      }
+    }
+    return success;
+  }
+
+  @Override
+  protected void onPostExecute(Boolean success) {
+    if(callback != null) {
+      callback.onDeleted(success);
+    }
+  }
+}
