@@ -51,7 +51,6 @@ public class AudioService extends Service implements
    * The running service, told when a playlist it waits for is handed over.
    */
   private static volatile AudioService instance;
-  private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
   /**
    * Playback errors since the screen last reset the count.
@@ -78,7 +77,7 @@ public class AudioService extends Service implements
     // main thread.
     final AudioService service = instance;
     if(service != null && service.autoPlay && newPlaylist != null) {
-      mainHandler.post(new Runnable() {
+      new Handler(Looper.getMainLooper()).post(new Runnable() {
         @Override
         public void run() {
           service.playPending(newPlaylist);
@@ -399,11 +398,12 @@ public class AudioService extends Service implements
   @Override
   public boolean onError(MediaPlayer mp, int what, int extra) {
     errorCount++;
-    String name = currentItem != null ? getNowPlayingText() : "";
-    Intent intent = newBroadcast("ERROR");
-    intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_play, name));
-    broadcastManager.sendBroadcast(intent);
+    String message = getString(R.string.unable_to_play, currentItem != null ? getNowPlayingText() : "");
     stop();
+    // Sent after the stop, whose broadcast blanks the screen's title.
+    Intent intent = newBroadcast("ERROR");
+    intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message);
+    broadcastManager.sendBroadcast(intent);
     // Handled, so no completion follows.
     return true;
   }

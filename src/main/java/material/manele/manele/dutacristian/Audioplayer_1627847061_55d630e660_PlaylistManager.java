@@ -385,7 +385,7 @@ public class Audioplayer_1627847061_55d630e660_PlaylistManager extends IntentSer
                         if (shouldSaveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

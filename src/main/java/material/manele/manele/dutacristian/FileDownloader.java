@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Downloads one URI per intent, one at a time, into TO_PATH. Every broadcast carries the extras of
  * the request it answers: DOWNLOADING, PROGRESS (PROGRESS_BYTES, TOTAL_BYTES), then DOWNLOADED,
  * CANCELLED or ERROR (ERROR_MESSAGE). A CANCEL intent is handled in onStartCommand, so it reaches
- * the download that is running as well as those still queued.
+ * the download that is running (at its next read) as well as those still queued.
  */
 public class FileDownloader extends IntentService {
   private static final String ACTION_CANCEL = "material.manele.manele.janedoe.FileDownloader.action.CANCEL";
@@ -39,9 +39,6 @@ public class FileDownloader extends IntentService {
    * cancelled.
    */
   private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
-  private volatile String runningFrom;
-  private volatile long runningTimestamp;
-  private volatile HttpURLConnection runningConnection;
 
   public FileDownloader() {
     super(FileDownloader.class.getSimpleName());
@@ -61,11 +58,6 @@ public class FileDownloader extends IntentService {
         final long time = intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
         final Long previous = cancelTimes.get(from);
         cancelTimes.put(from, (previous != null) ? Math.max(previous, time) : time);
-        // Disconnecting ends a read that is blocked waiting for data.
-        final HttpURLConnection connection = runningConnection;
-        if(connection != null && from.equals(runningFrom) && isCancelled(from, runningTimestamp)) {
-          connection.disconnect();
-        }
       }
     }
     return super.onStartCommand(intent, flags, startId);
@@ -106,13 +98,6 @@ public class FileDownloader extends IntentService {
       final String accept = request.getStringExtra("material.manele.manele.janedoe.extra.ACCEPT_HEADER");
       if(accept != null && accept.length() > 0) {
         connection.setRequestProperty("Accept", accept);
-      }
-      runningFrom = from;
-      runningTimestamp = timestamp;
-      runningConnection = connection;
-      if(isCancelled(from, timestamp)) {
-        broadcast(request, "CANCELLED");
-        return;
       }
       final int code = connection.getResponseCode();
       if(code < 200 || code >= 300) {
@@ -169,8 +154,6 @@ public class FileDownloader extends IntentService {
         broadcastError(request, getString(R.string.download_failed, from, e.toString()));
       }
     } finally {
-      runningConnection = null;
-      runningFrom = null;
       if(connection != null) {
         connection.disconnect();
       }

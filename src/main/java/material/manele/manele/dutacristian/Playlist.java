@@ -372,7 +372,10 @@ public class Playlist {
                     try {
                         readPlaylistFile(files[i], descriptions[i]);
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        // A cancel cuts the download off with an IOException of its own.
+                        if (!isCancelled()) {
+                            e.printStackTrace();
+                        }
                         setState(ExpanderState.FAILED);
                         return this;
                     }

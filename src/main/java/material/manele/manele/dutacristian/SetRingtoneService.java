@@ -6,11 +6,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,9 +22,9 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: copies it (an asset from the
- * playlist's folder, or a remote file) into the matching public folder of external storage, adds
- * it to the media store and hands its content URI to RingtoneManager. Sends the local broadcast
- * RINGTONE_SET when done, or ERROR when a step fails.
+ * playlist's folder, or a remote file) into the matching public folder of external storage as an
+ * entry of the media store, and hands that entry's URI to RingtoneManager. Sends the local
+ * broadcast RINGTONE_SET when done, or ERROR when a step fails.
  */
 public class SetRingtoneService extends IntentService {
   private static final String EXTRA_AUDIO_ITEM = "material.manele.manele.dutacristian.SetRingtoneService.AUDIO_ITEM";
@@ -44,7 +46,8 @@ public class SetRingtoneService extends IntentService {
     boolean done;
     try {
       done = item != null && setSound(item, folder, ringtoneType);
-    } catch (IOException e) {
+    } catch (IOException | SecurityException | IllegalArgumentException e) {
+      // Unreadable track, or a media store or settings write that was refused.
       done = false;
     }
 
@@ -76,29 +79,52 @@ public class SetRingtoneService extends IntentService {
       return false;
     }
 
-    File dir = Environment.getExternalStoragePublicDirectory(directory);
-    dir.mkdirs();
-    File file = new File(dir, name);
-    copyTrack(item, folder, file);
-
-    String path = file.getAbsolutePath();
     ContentValues values = new ContentValues();
-    values.put(MediaStore.MediaColumns.DATA, path);
     values.put(MediaStore.MediaColumns.TITLE, item.title);
-    values.put(MediaStore.MediaColumns.SIZE, file.length());
     values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
     values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
     values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
     values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
     values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-    // An entry left from setting the same file before is replaced.
     ContentResolver resolver = getContentResolver();
-    Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-    resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-    Uri soundUri = resolver.insert(contentUri, values);
-    if (soundUri == null) {
-      return false;
+    Uri soundUri;
+    InputStream in = openTrack(item, folder);
+    try {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // Since Android 10 the media store makes the file in the public folder and takes no path,
+        // so the copy is written through the store.
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (soundUri == null) {
+          return false;
+        }
+        try {
+          copy(in, resolver.openOutputStream(soundUri));
+        } catch (IOException e) {
+          resolver.delete(soundUri, null, null);
+          throw e;
+        }
+      } else {
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try {
+          copy(in, new FileOutputStream(file));
+        } catch (IOException e) {
+          file.delete();
+          throw e;
+        }
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (soundUri == null) {
+          return false;
+        }
+      }
+    } finally {
+      in.close();
     }
 
     RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
@@ -106,34 +132,28 @@ public class SetRingtoneService extends IntentService {
   }
 
   /**
-   * An asset is read from the playlist's folder, a remote file over HTTP. A partly written copy is
-   * deleted.
+   * An asset is read from the playlist's folder, a remote file over HTTP.
    */
-  private void copyTrack(AudioItem item, String folder, File file) throws IOException {
-    InputStream in;
+  private InputStream openTrack(AudioItem item, String folder) throws IOException {
     if (item.isAsset()) {
       String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-      in = getAssets().open(path);
-    } else {
-      in = new URL(item.uri).openStream();
+      return getAssets().open(path);
     }
+    return new URL(item.uri).openStream();
+  }
 
+  private static void copy(InputStream in, OutputStream out) throws IOException {
+    if (out == null) {
+      throw new FileNotFoundException("No stream to write to");
+    }
     try {
-      OutputStream out = new FileOutputStream(file);
-      try {
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-          out.write(buffer, 0, count);
-        }
-      } finally {
-        out.close();
+      byte[] buffer = new byte[8192];
+      int count;
+      while ((count = in.read(buffer)) != -1) {
+        out.write(buffer, 0, count);
       }
-    } catch (IOException e) {
-      file.delete();
-      throw e;
     } finally {
-      in.close();
+      out.close();
     }
   }
 }

@@ -43,6 +43,13 @@ final class AndroidHost {
   private int startId;
 
   AndroidHost() {
+    // Each test is a new process: what the app keeps process-wide starts empty.
+    setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+    setStatic(AudioService.class, "playlist");
+    setStatic(AudioService.class, "instance");
+    setStatic(AudioCacheService.class, "caches");
+    setStatic(Audioplayer_1627847061_55d630e660_PlaylistManager.class, "currentPlaylist");
+    setStatic(Audio477282_PlaylistManager.class, "loadedPlaylist");
     ShadowPausedAsyncTask.overrideExecutor(task -> {
       backgroundTasks.incrementAndGet();
       background.execute(() -> {
@@ -167,6 +174,16 @@ final class AndroidHost {
         service.onDestroy();
         services.remove(type);
       }
+    }
+  }
+
+  private static void setStatic(Class<?> type, String name) {
+    try {
+      Field field = type.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
     }
   }
 
