@@ -1,6 +1,8 @@
 package material.manele.manele.dutacristian;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -34,13 +36,20 @@ public class AudioCacheSaver extends IntentService {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-      .setContentTitle(getString(R.string.audio_cache_saving))
+    startForeground(NOTIFICATION_ID, buildNotification(this));
+    return super.onStartCommand(intent, flags, startId);
+  }
+
+  /**
+   * The small notification that the cache's file services show while they write.
+   */
+  static Notification buildNotification(Context context) {
+    return new NotificationCompat.Builder(context, "audio_cache")
+      .setContentTitle(context.getString(R.string.audio_cache_saving))
       .setSmallIcon(android.R.drawable.stat_sys_download_done)
       .setOnlyAlertOnce(true)
       .setShowWhen(false)
-      .build());
-    return super.onStartCommand(intent, flags, startId);
+      .build();
   }
 
   @Override

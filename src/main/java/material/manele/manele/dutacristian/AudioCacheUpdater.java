@@ -3,7 +3,6 @@ package material.manele.manele.dutacristian;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -35,12 +34,7 @@ public class AudioCacheUpdater extends IntentService {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-      .setContentTitle(getString(R.string.audio_cache_saving))
-      .setSmallIcon(android.R.drawable.stat_sys_download_done)
-      .setOnlyAlertOnce(true)
-      .setShowWhen(false)
-      .build());
+    startForeground(NOTIFICATION_ID, AudioCacheSaver.buildNotification(this));
     return super.onStartCommand(intent, flags, startId);
   }
 
