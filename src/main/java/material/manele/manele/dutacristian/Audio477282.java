@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
  * Lists and plays this screen's playlist through the bound AudioService. Each row's context menu
  * offers track info, sharing, ringtone setting and cache downloads. The playlist is either built
  * straight from the resource arrays or, when expandable, loaded or expanded by
- * Audio477282_PlaylistManager and saved to a JSON file.
+ * Audioplayer_1627847061_55d630e660_PlaylistManager and saved to a JSON file.
  */
 public class Audio477282 extends AndromoActivity implements
   AudioListAdapter.OnTrackClickListener,
