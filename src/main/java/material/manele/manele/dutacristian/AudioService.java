@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -63,6 +64,10 @@ public class AudioService extends Service implements
    */
   private AudioItem currentItem;
   /**
+   * Set while the current track plays from its file in the global cache.
+   */
+  private boolean fromCache;
+  /**
    * Set while a PLAY for a playlist this service does not hold waits for it to be loaded.
    */
   private volatile boolean autoPlay;
@@ -71,11 +76,22 @@ public class AudioService extends Service implements
   private LocalBroadcastManager broadcastManager;
 
   public static void setPlaylist(final Playlist newPlaylist) {
+    final AudioService service = instance;
+    // Handed a new copy of the same playlist, the new list points at the track the player holds.
+    final AudioItem held = service != null && !service.isStopped() ? service.currentItem : null;
+    if(held != null && newPlaylist != null && newPlaylist != playlist && newPlaylist.isSamePlaylist(playlist)) {
+      int index = newPlaylist.indexOf(held);
+      if(index == -1) {
+        index = newPlaylist.indexOfUri(held.uri);
+      }
+      if(newPlaylist.isValidIndex(index)) {
+        newPlaylist.setCurrentIndex(index);
+      }
+    }
     playlist = newPlaylist;
 
     // The manager hands the playlist over on its worker thread; the waiting play starts on the
     // main thread.
-    final AudioService service = instance;
     if(service != null && service.autoPlay && newPlaylist != null) {
       new Handler(Looper.getMainLooper()).post(new Runnable() {
         @Override
@@ -134,7 +150,7 @@ public class AudioService extends Service implements
   }
 
   public boolean isStreaming() {
-    return currentItem != null && currentItem.hasWebUri();
+    return currentItem != null && currentItem.hasWebUri() && !fromCache;
   }
 
   /**
@@ -347,6 +363,7 @@ public class AudioService extends Service implements
     textIntent.putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", getNowPlayingText());
     broadcastManager.sendBroadcast(textIntent);
 
+    fromCache = false;
     try {
       if(currentItem.isAsset()) {
         // Asset tracks live under the playlist folder when it has one.
@@ -358,7 +375,11 @@ public class AudioService extends Service implements
         player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         afd.close();
       } else {
-        player.setDataSource(currentItem.uri);
+        // A track that the global cache holds as stored plays from its cached file.
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        String path = cache != null && cache.isStored(currentItem.uri) ? cache.getPath(currentItem.uri) : null;
+        fromCache = path != null && new File(path).exists();
+        player.setDataSource(fromCache ? path : currentItem.uri);
       }
       player.prepareAsync();
     } catch(IOException e) {

@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -165,6 +167,14 @@ public class AudioCacheTest {
     AudioService audio = host.service(AudioService.class);
     host.waitFor(audio::isPlaying);
     assertEquals(uri, audio.getCurrentItem().uri);
+    assertFalse(audio.isStreaming());
+
+    // With the server gone, the downloaded track still plays, from the cached file.
+    ShadowMediaPlayer.addException(DataSource.toDataSource(uri), new IOException("unreachable"));
+    choose(17, remote);
+    choose(14, remote);
+    host.waitFor(audio::isPlaying);
+    assertFalse(audio.isStreaming());
   }
 
   @Test
