@@ -1065,8 +1065,12 @@ public class Audio477282 extends AndromoActivity implements
         break;
 
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-          .show();
+        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        } else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+            .show();
+        }
 
         handled = true;
         break;
@@ -1725,7 +1729,7 @@ public class Audio477282 extends AndromoActivity implements
     // Save the current playlist, if it needs saving.
     if (playlistExpandable) {
       // The list is saved only when the manager reports it unsaved.
-      if (!Audioplayer_1627847061_55d630e660_PlaylistManager.isSaving(this)) {
+      if (!Audioplayer_1627847061_55d630e660_PlaylistManager.isSaved(this)) {
         savePlaylist();
       }
     }

@@ -1,6 +1,7 @@
 package material.manele.manele.dutacristian;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -9,8 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a playlist's tracks, one row each with the title (text1) and description (text2). A tap
- * plays the row's track; a long press opens the row's context menu, which the listener builds.
+ * Shows a playlist's tracks, one row each with the title (text1), description (text2) and, on the
+ * current row, the player's state (track_state). A tap plays the row's track; a long press opens
+ * the row's context menu, which the listener builds.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.ViewHolder> {
 
@@ -67,6 +69,19 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     AudioItem item = getItem(position);
     holder.title.setText(item != null ? item.title : "");
     holder.description.setText(item != null ? item.description : "");
+
+    // The row at the current index stands out, and shows the player's state while it plays or is
+    // paused.
+    boolean current = playlist != null && playlist.isCurrentIndex(position);
+    if (current) {
+      holder.itemView.setBackgroundResource(R.color.current_track_row);
+    } else {
+      holder.itemView.setBackground(holder.background);
+    }
+    AudioService.State state = current ? playlist.state : null;
+    holder.state.setVisibility(state == AudioService.State.Playing || state == AudioService.State.Paused
+      ? View.VISIBLE : View.GONE);
+    holder.state.setText(state == AudioService.State.Paused ? R.string.state_paused : R.string.state_playing);
   }
 
   public class ViewHolder extends RecyclerView.ViewHolder implements
@@ -75,11 +90,15 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
     final TextView title;
     final TextView description;
+    final TextView state;
+    final Drawable background;
 
     ViewHolder(View itemView) {
       super(itemView);
       title = (TextView) itemView.findViewById(android.R.id.text1);
       description = (TextView) itemView.findViewById(android.R.id.text2);
+      state = (TextView) itemView.findViewById(R.id.track_state);
+      background = itemView.getBackground();
       itemView.setOnClickListener(this);
       // Also makes the row long-clickable: a long press shows this context menu.
       itemView.setOnCreateContextMenuListener(this);

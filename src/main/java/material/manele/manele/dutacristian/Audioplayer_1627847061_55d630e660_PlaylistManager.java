@@ -244,6 +244,10 @@ public class Audioplayer_1627847061_55d630e660_PlaylistManager extends IntentSer
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
+    static boolean isSaved(ContextWrapper ctx) {
+        return getStatus(ctx) == PlaylistStatus.SAVED;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

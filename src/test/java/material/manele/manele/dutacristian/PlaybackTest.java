@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,6 +17,8 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +28,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Playback through the screen and the real AudioService. The expanded sample playlist is Morning,
@@ -68,6 +78,20 @@ public class PlaybackTest {
   }
 
   @Test
+  public void reopenedScreenKeepsThePlayersPlace() {
+    tap(host.launch(null), 2);
+    host.close();
+    Intent fromNotification = new Intent(host.app, Audio477282.class).putExtra("fromNotification", true);
+    click(host.launch(fromNotification), R.id.next);
+    assertPlaying("Dawn");
+    host.close();
+
+    menu(host.launch(fromNotification), R.id.repeat_mode_all);
+    host.advance(AndroidHost.TRACK_MS);
+    assertPlaying("Evening");
+  }
+
+  @Test
   public void tapRowPlaysItAndControlsFollow() {
     Audio477282 screen = host.launch(null);
     tap(screen, 1);
@@ -87,6 +111,7 @@ public class PlaybackTest {
     host.advance(5000);
     click(screen, R.id.pause);
     assertEquals(AudioService.State.Paused, service.getState());
+    assertEquals(Arrays.asList("0 Paused"), markedRows(screen));
     int pausedAt = service.getPosition();
     View time = screen.findViewById(R.id.time_current);
     int shown = time.getVisibility();
@@ -112,6 +137,9 @@ public class PlaybackTest {
 
     click(screen, R.id.stop);
     assertEquals(AudioService.State.Stopped, service.getState());
+    // From the stopped first row, Next marks and plays the second.
+    click(screen, R.id.next);
+    assertEquals(Arrays.asList("1 Playing"), markedRows(screen));
   }
 
   @Test
@@ -165,15 +193,37 @@ public class PlaybackTest {
   }
 
   @Test
-  public void optionsStopAndGoToCurrentTrack() {
-    Audio477282 screen = host.launch(null);
-    assertPlaying("Morning");
+  public void optionsStopAndGoToCurrentTrack() throws Exception {
+    Audio477282 screen = host.launch(
+      new Intent(host.app, Audio477282.class).putExtra("fromNotification", true));
+    menu(screen, R.id.goto_current_track);
+    assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    host.close();
+
+    // The saved list, grown to 30 rows, is read on the next open.
+    File file = new File(host.app.getFilesDir(), "Audio477282_playlist.json");
+    JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    JSONArray items = saved.getJSONObject("playlist").getJSONArray("items");
+    for (int i = items.length(); i < 30; i++) {
+      items.put(new JSONObject(items.getJSONObject(0).toString()).put("title", "Row " + i));
+    }
+    Files.write(file.toPath(), saved.toString().getBytes(StandardCharsets.UTF_8));
+    screen = host.launch(null);
+    tap(screen, 25);
+    assertPlaying("Row 25");
     menu(screen, R.id.stop);
     assertEquals(AudioService.State.Stopped, service.getState());
     assertEquals(AudioService.State.Stopped, service.getPlaylist().state);
     assertEquals(-1, service.getPosition());
+
+    RecyclerView list = screen.findViewById(R.id.recycler);
+    LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+    list.scrollToPosition(0);
+    host.advance(100);
+    assertTrue(rows.findLastVisibleItemPosition() < 25);
     menu(screen, R.id.goto_current_track);
-    assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    host.advance(100);
+    assertTrue(rows.findFirstVisibleItemPosition() <= 25 && rows.findLastVisibleItemPosition() >= 25);
   }
 
   @Test
@@ -214,6 +264,21 @@ public class PlaybackTest {
     assertEquals(AudioService.State.Playing, service.getState());
     assertEquals(title, service.getCurrentItem().title);
     assertEquals(title, service.getPlaylist().getCurrentItem().title);
+  }
+
+  /**
+   * The rows that stand out, each with the state it shows.
+   */
+  private List<String> markedRows(Audio477282 screen) {
+    List<String> marked = new ArrayList<>();
+    for (int i = 0; i < 6; i++) {
+      View row = row(screen, i);
+      TextView state = row.findViewById(R.id.track_state);
+      if (row.getBackground() instanceof ColorDrawable) {
+        marked.add(i + (state.getVisibility() == View.VISIBLE ? " " + state.getText() : ""));
+      }
+    }
+    return marked;
   }
 
   private View row(Audio477282 screen, int position) {
