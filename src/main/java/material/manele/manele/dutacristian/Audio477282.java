@@ -1192,6 +1192,9 @@ public class Audio477282 extends AndromoActivity implements
                 }
               );
             }
+          } else if (item.isAsset() && playlist == null) {
+            // Restored before an expandable playlist is back: the playlist receiver shows this
+            // dialog again once it is, which starts the fetch.
           } else {
             trackInfoItem = item;
             final AudioItem item1 = item;
@@ -2927,6 +2930,10 @@ public class Audio477282 extends AndromoActivity implements
 
           syncServicePlaylist(playlist);
           refreshList();
+          // A track info fetch that waited for the playlist starts now.
+          if (trackInfoItem != null && trackInfoTask == null) {
+            showDialog(DIALOG_GETTING_TRACK_INFO);
+          }
 
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
@@ -2973,6 +2980,10 @@ public class Audio477282 extends AndromoActivity implements
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshList();
+          // A track info fetch that waited for the playlist starts now.
+          if (trackInfoItem != null && trackInfoTask == null) {
+            showDialog(DIALOG_GETTING_TRACK_INFO);
+          }
 
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());

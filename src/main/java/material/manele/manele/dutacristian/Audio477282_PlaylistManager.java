@@ -341,7 +341,7 @@ public class Audio477282_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, id);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(tracks);
+						AudioService.updatePlaylist(expanded);
 						Intent broadcast = new Intent();
 						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -139,15 +139,17 @@ public class AudioCacheService extends Service implements AudioCacheContract {
   }
 
   /**
-   * If no map is registered under fileName, a fresh empty map is registered and a load is
-   * requested, and the loader's LOADED broadcast calls back here with updateCaches set. With
-   * updateCaches set, entries held by the previous current map are merged into the registered one
-   * before it takes over.
+   * If no map is registered under fileName, a fresh empty map (with updateCaches set, the current
+   * map) is registered and a load is requested, and the loader's LOADED broadcast calls back here
+   * with updateCaches set. With updateCaches set, entries held by the previous current map are
+   * merged into the registered one before it takes over.
    */
   private void switchCache(final String fileName, final boolean updateCaches) {
     AudioCacheMap cache = getCache(fileName);
     if(cache == null) {
-      currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+      if(!updateCaches || currentCache == null) {
+        currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+      }
       currentCache.statusListener = statusCallback;
       registerCache(fileName, currentCache);
       loadFile(fileName);
@@ -211,7 +213,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     if(isPending(from)) {
       return true;
     }
-    showForegroundNotification(getNotificationBuilder().setContentText("").build());
     if(currentCache != null && from != null && from.length() > 0) {
       // check the cache first
       if(!alwaysDownload && currentCache.isStored(from)) {
@@ -222,6 +223,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
           // already there, mark as ready
           currentCache.setStatus(from, CacheItem.Status.READY);
           broadcastAlreadyInCache(from, to);
+          if(autoplay && autoplayIntent != null) {
+            try {
+              autoplayIntent.send();
+            } catch(PendingIntent.CanceledException ignored) { }
+          }
           return true;
         }
       }
@@ -252,6 +258,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         // A response with this MIME type is not accepted as the downloaded audio.
         blacklist.add("text/html");
         intent.putStringArrayListExtra("material.manele.manele.janedoe.extra.UNACCEPTABLE_MIME_TYPES", blacklist);
+        // Raised only for a queued download, whose end lowers it again.
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(intent);
 
         // Added only after the downloader has been started. The isPending check at the top then
@@ -807,7 +815,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
               Intent errorIntent = new Intent();
               errorIntent.setAction("material.manele.manele.janedoe.AudioCache.broadcast.ERROR");
               errorIntent.addCategory("android.intent.category.DEFAULT");
-              errorIntent.putExtra("material.manele.manele.janedoe.extra.FILE", error);
+              errorIntent.putExtra("material.manele.manele.janedoe.extra.ERROR_MESSAGE", error);
+              errorIntent.putExtra("material.manele.manele.janedoe.extra.FILE", from);
               broadcastManager.sendBroadcast(errorIntent);
             } else {
               broadcastError();

@@ -370,7 +370,7 @@ public class Audioplayer_1627847061_55d630e660_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(sourcePlaylist);
+                        AudioService.updatePlaylist(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

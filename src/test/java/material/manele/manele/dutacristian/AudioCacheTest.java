@@ -45,6 +45,7 @@ public class AudioCacheTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final byte[] body = new byte[40_000];
   private final List<String> downloaded = new ArrayList<>();
+  private final List<String> errors = new ArrayList<>();
   private HttpServer server;
   private AndroidHost host;
   private Audio477282 screen;
@@ -102,11 +103,17 @@ public class AudioCacheTest {
     remote = Audioplayer_1627847061_55d630e660_PlaylistManager.getCurrentPlaylist()
       .indexOfUri("https://example.com/audio/evening.mp3");
     IntentFilter filter = new IntentFilter(PREFIX + "AudioCache.broadcast.DOWNLOADED");
+    filter.addAction(PREFIX + "AudioCache.broadcast.ERROR");
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-        downloaded.add(intent.getStringExtra(PREFIX + "extra.FROM_URI"));
+        if (intent.getAction().endsWith("ERROR")) {
+          errors.add(intent.getStringExtra(PREFIX + "extra.FILE") + ": " +
+            intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+        } else {
+          downloaded.add(intent.getStringExtra(PREFIX + "extra.FROM_URI"));
+        }
       }
     }, filter);
   }
@@ -152,6 +159,8 @@ public class AudioCacheTest {
     String page = serveRemoteTrack("/page.mp3");
     choose(12, remote);
     assertEquals(CacheItem.Status.ERROR, cache().getItem(page).status);
+    assertEquals(Collections.singletonList(page + ": " + page + " is not an audio file (text/html)"),
+      errors);
     assertFalse(cache().isStored(page));
     assertFalse(new File(cache().getFilePath(page)).exists());
     assertEquals(1, downloaded.size());
@@ -175,6 +184,26 @@ public class AudioCacheTest {
     choose(14, remote);
     host.waitFor(audio::isPlaying);
     assertFalse(audio.isStreaming());
+
+    // Download and play again: the stored track plays, and no download holds the foreground.
+    choose(17, remote);
+    choose(11, remote);
+    host.waitFor(audio::isPlaying);
+    assertTrue(shadowOf(cache()).isForegroundStopped());
+  }
+
+  @Test
+  public void aDownloadStartedBeforeTheScreenBindsIsKept() {
+    host = new AndroidHost();
+    String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
+    Intent download = new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
+    download.putExtra(PREFIX + "extra.FROM_URI", uri);
+    app.startService(download);
+    host.settle();
+    assertTrue(cache().isStored(uri));
+
+    screen = host.launch(null);
+    assertTrue(cache().isStored(uri));
   }
 
   @Test

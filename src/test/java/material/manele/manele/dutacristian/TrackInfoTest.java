@@ -230,7 +230,10 @@ public class TrackInfoTest {
     // A description long enough to scroll.
     playlist.getItem(track).description = new String(new char[40]).replace("\0", "A short tone.\n");
     openTrackInfo(track);
+    // Recreated while the fetch runs: the restored wait fetches again once the playlist is back.
+    host.controller.recreate();
     ScrollView scroll = infoDialog().findViewById(R.id.scrollview);
+    assertEquals("Dawn Songs", shown(ShadowDialog.getLatestDialog(), R.id.album_text));
     scroll.scrollTo(0, 60);
 
     host.controller.recreate();
