@@ -784,7 +784,7 @@ public class Audio477282 extends AndromoActivity implements
 
       lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
 
-      trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A non-null item means a track info fetch was under way when the state was saved. It counts
       // as restoring, so the playlist age limit below drops from 86400000 ms (24 h) to 0.
       if (trackInfoItem != null) {
@@ -1305,10 +1305,10 @@ public class Audio477282 extends AndromoActivity implements
       }
 
       // Artist
-      String artistText = (String) (trackArtist != null ? trackArtist : "");
+      String artistText = trackArtist != null ? trackArtist : "";
 
-      View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-      View line = (View) trackInfoView.findViewById(R.id.artist_line);
+      View heading = trackInfoView.findViewById(R.id.artist_heading);
+      View line = trackInfoView.findViewById(R.id.artist_line);
       TextView tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
       if (trackArtist != null && trackArtist.length() > 0) {
@@ -1337,10 +1337,10 @@ public class Audio477282 extends AndromoActivity implements
       }
 
       // Album
-      String albumText = (String) (trackAlbum != null ? trackAlbum : "");
+      String albumText = trackAlbum != null ? trackAlbum : "";
 
-      heading = (View) trackInfoView.findViewById(R.id.album_heading);
-      line = (View) trackInfoView.findViewById(R.id.album_line);
+      heading = trackInfoView.findViewById(R.id.album_heading);
+      line = trackInfoView.findViewById(R.id.album_line);
       tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 
       if (trackAlbum != null && trackAlbum.length() > 0) {
@@ -1369,10 +1369,10 @@ public class Audio477282 extends AndromoActivity implements
       }
 
       // Year
-      String yearText = (String) (trackYear != null ? trackYear : "");
+      String yearText = trackYear != null ? trackYear : "";
 
-      heading = (View) trackInfoView.findViewById(R.id.year_heading);
-      line = (View) trackInfoView.findViewById(R.id.year_line);
+      heading = trackInfoView.findViewById(R.id.year_heading);
+      line = trackInfoView.findViewById(R.id.year_line);
       tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 
       if (trackYear != null && trackYear.length() > 0) {
@@ -1401,10 +1401,10 @@ public class Audio477282 extends AndromoActivity implements
       }
 
       // Shoutcast info
-      String shoutcastText = (String) (trackShoutcast != null ? trackShoutcast : "");
+      String shoutcastText = trackShoutcast != null ? trackShoutcast : "";
 
-      heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-      line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+      heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+      line = trackInfoView.findViewById(R.id.shoutcast_line);
       tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
       if (trackShoutcast != null && trackShoutcast.length() > 0) {
@@ -1433,10 +1433,10 @@ public class Audio477282 extends AndromoActivity implements
       }
 
       // Description
-      String descriptionText = (String) (trackDescription != null ? trackDescription : "");
+      String descriptionText = trackDescription != null ? trackDescription : "";
 
-      heading = (View) trackInfoView.findViewById(R.id.description_heading);
-      line = (View) trackInfoView.findViewById(R.id.description_line);
+      heading = trackInfoView.findViewById(R.id.description_heading);
+      line = trackInfoView.findViewById(R.id.description_line);
       tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 
       if (trackDescription != null && trackDescription.length() > 0) {
@@ -2003,7 +2003,7 @@ public class Audio477282 extends AndromoActivity implements
     }
 
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
     if (item != null) {
       if (audioService != null) {
