@@ -132,7 +132,7 @@ public class Audio477282 extends AndromoActivity implements
   /**
    * Track index of that waiting action, or -1.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingRingtoneIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private AudioService audioService;
@@ -372,12 +372,12 @@ public class Audio477282 extends AndromoActivity implements
     // the result code.
     if (requestCode == REQUEST_WRITE_SETTINGS) {
       if (canWriteSettings()) {
-        if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-          setRingtoneWithPermission(permissionRequestCode, pendingRingtoneType);
+        if (permissionRequestCode != -1 && pendingRingtoneIndex != -1) {
+          setRingtoneWithPermission(permissionRequestCode, pendingRingtoneIndex);
         }
       } else {
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtoneIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1036,8 +1036,7 @@ public class Audio477282 extends AndromoActivity implements
             nowPlaying = nowPlaying + curTrack.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item2 = playlist.getCurrentItem();
-          nowPlaying = buildListeningText(item2);
+          nowPlaying = buildListeningText(playlist.getCurrentItem());
         }
 
         // An empty text falls back to the app name.
@@ -1133,11 +1132,11 @@ public class Audio477282 extends AndromoActivity implements
   }
 
   @Override
-  protected void onPrepareDialog(int dialog, Dialog arg1) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
     // Always call the superclass
-    super.onPrepareDialog(dialog, arg1);
+    super.onPrepareDialog(id, dialog);
 
-    switch (dialog) {
+    switch (id) {
       case DIALOG_TRACK_INFO:
         prepareTrackInfoDialog();
         break;
@@ -1541,13 +1540,13 @@ public class Audio477282 extends AndromoActivity implements
   public void onRequestPermissionsResult(int requestCode,
                                          String[] permissions,
                                          int[] grantResults) {
-    // The request code is the REQUEST_* type and pendingRingtoneType holds the track index. An
+    // The request code is the REQUEST_* type and pendingRingtoneIndex holds the track index. An
     // empty grantResults means the request was interrupted, so nothing is set.
     switch (requestCode) {
       case REQUEST_RINGTONE: {
         if (grantResults.length > 0 &&
           grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
@@ -1555,7 +1554,7 @@ public class Audio477282 extends AndromoActivity implements
       case REQUEST_NOTIFICATION_SOUND: {
         if (grantResults.length > 0 &&
           grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
@@ -1563,7 +1562,7 @@ public class Audio477282 extends AndromoActivity implements
       case REQUEST_ALARM_SOUND: {
         if (grantResults.length > 0 &&
           grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1577,7 +1576,7 @@ public class Audio477282 extends AndromoActivity implements
     // The pending action is cleared whatever the outcome, including for request codes passed to
     // the superclass.
     permissionRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingRingtoneIndex = -1;
   }
 
   @Override
@@ -1805,11 +1804,11 @@ public class Audio477282 extends AndromoActivity implements
   }
 
   private void setRingtoneWithPermission(int type, int index) {
-    // permissionRequestCode holds the REQUEST_* type and pendingRingtoneType holds the track
+    // permissionRequestCode holds the REQUEST_* type and pendingRingtoneIndex holds the track
     // index, so the action can resume after a permission prompt. Both return to -1 once it has run
     // or been refused.
     permissionRequestCode = type;
-    pendingRingtoneType = index;
+    pendingRingtoneIndex = index;
 
     if (ContextCompat.checkSelfPermission(this,
       Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1834,7 +1833,7 @@ public class Audio477282 extends AndromoActivity implements
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                   permissionRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingRingtoneIndex = -1;
                   break;
               }
             }
@@ -1845,7 +1844,7 @@ public class Audio477282 extends AndromoActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
               permissionRequestCode = -1;
-              pendingRingtoneType = -1;
+              pendingRingtoneIndex = -1;
             }
           };
 
@@ -1878,7 +1877,7 @@ public class Audio477282 extends AndromoActivity implements
       }
 
       permissionRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingRingtoneIndex = -1;
     }
   }
 
@@ -1887,7 +1886,7 @@ public class Audio477282 extends AndromoActivity implements
     // Same pending pair as setRingtoneWithPermission. The system screen reports back through
     // onActivityResult under REQUEST_WRITE_SETTINGS.
     permissionRequestCode = type;
-    pendingRingtoneType = index;
+    pendingRingtoneIndex = index;
 
     showPermissionDialog(getString(R.string.write_settings_permission_request),
       new DialogInterface.OnClickListener() {
@@ -1904,7 +1903,7 @@ public class Audio477282 extends AndromoActivity implements
             case DialogInterface.BUTTON_NEGATIVE:
             default:
               permissionRequestCode = -1;
-              pendingRingtoneType = -1;
+              pendingRingtoneIndex = -1;
               break;
           }
         }
@@ -1913,7 +1912,7 @@ public class Audio477282 extends AndromoActivity implements
         @Override
         public void onCancel(DialogInterface dialog) {
           permissionRequestCode = -1;
-          pendingRingtoneType = -1;
+          pendingRingtoneIndex = -1;
         }
       });
   }
@@ -3188,8 +3187,8 @@ public class Audio477282 extends AndromoActivity implements
           int count = activity.playlist.size();
 
           // The loop stops early once the task is cancelled, which onStop does.
-          for (int task = 0; task < count && !isCancelled(); ++task) {
-            AudioItem item = activity.playlist.getItem(task);
+          for (int index = 0; index < count && !isCancelled(); ++index) {
+            AudioItem item = activity.playlist.getItem(index);
 
             if (item != null) {
               String uri = item.uri;
@@ -3263,8 +3262,8 @@ public class Audio477282 extends AndromoActivity implements
           // alone.
           int count = activity.playlist.size();
 
-          for (int task = 0; task < count && !isCancelled(); ++task) {
-            AudioItem item = activity.playlist.getItem(task);
+          for (int index = 0; index < count && !isCancelled(); ++index) {
+            AudioItem item = activity.playlist.getItem(index);
 
             if (item != null) {
               String uri = item.uri;
