@@ -957,11 +957,7 @@ public class Audio477282 extends AndromoActivity implements
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -1045,9 +1041,9 @@ public class Audio477282 extends AndromoActivity implements
             AppConfig.getAppName(this, themeIndex));
         }
 
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+        intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
         startActivity(intent);
       }
       handled = true;
@@ -1148,9 +1144,6 @@ public class Audio477282 extends AndromoActivity implements
           // the same URI the dialog opens with empty metadata and shows no listener stats.
           if (item.type.isLiveStream()) {
             if (hasNewHtml(item.uri)) {
-              trackInfoItem = item;
-              final AudioItem item1 = item;
-
               StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
                 @Override
                 public void onStatus(String html, int httpStatus) {
@@ -1162,7 +1155,7 @@ public class Audio477282 extends AndromoActivity implements
 
                 @Override
                 public void onTrackInfo(TrackMetadata trackInfo) {
-                  showTrackInfo(item1, trackInfo);
+                  showTrackInfo(item, trackInfo);
                 }
               };
 
@@ -1195,16 +1188,13 @@ public class Audio477282 extends AndromoActivity implements
             // Restored before an expandable playlist is back: the playlist receiver shows this
             // dialog again once it is, which starts the fetch.
           } else {
-            trackInfoItem = item;
-            final AudioItem item1 = item;
-
             TrackInfoListener listener = new TrackInfoListener() {
               @Override
               public void onTrackInfo(TrackTags trackInfo) {
                 // The tags fill the track fields, or blank them when there are none.
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                 resetTrackInfo();
-                trackTitle = item1.title;
+                trackTitle = item.title;
                 if (trackInfo != null) {
                   trackArtist = trackInfo.artist;
                   trackAlbum = trackInfo.album;
@@ -1215,7 +1205,7 @@ public class Audio477282 extends AndromoActivity implements
                   trackYear = "";
                 }
                 trackShoutcast = "";
-                trackDescription = item1.description;
+                trackDescription = item.description;
                 refreshTrackInfo();
                 // The fields are set before the dialog is prepared and shown, so it displays this
                 // item's values.
@@ -2769,7 +2759,6 @@ public class Audio477282 extends AndromoActivity implements
       if ("material.manele.manele.dutacristian.broadcast.STATE_CHANGED".equals(action)) {
         String stateName = intent.getStringExtra(
           "material.manele.manele.dutacristian.extra.STATE");
-        intent.getIntExtra("material.manele.manele.dutacristian.extra.PLAYER_TYPE", 0);
 
         // valueOf throws if the STATE extra is absent or names no State.
         AudioService.State state =
