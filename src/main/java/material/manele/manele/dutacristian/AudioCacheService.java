@@ -185,7 +185,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
   private void saveIfChanged() {
     if(needsSave()) {
-      final long now = System.currentTimeMillis();
       startSaving(currentFileName, currentCache);
     }
   }
@@ -426,7 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     if(notificationBuilder == null) {
       notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
         .setContentTitle(getString(R.string.status_downloading))
-        .setCategory("service")
+        .setCategory(NotificationCompat.CATEGORY_SERVICE)
         .setSmallIcon(android.R.drawable.stat_sys_download)
         .setTicker("")
         .setOnlyAlertOnce(true)
@@ -946,15 +945,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             if(intentFileName.length() > 0 && !intentFileName.equals(currentFileName)) {
               AudioCacheMap cache = getCache(intentFileName);
               if(cache != null) {
-                if(cache != null) {
-                  cache.deleteListener = deleteCallback;
-                  cache.statusListener = statusCallback;
-                  if(cache != currentCache && currentCache != null) {
-                    cache.merge(currentCache);
-                  }
-                  currentCache = cache;
-                  registerCache(currentFileName, currentCache);
+                cache.deleteListener = deleteCallback;
+                cache.statusListener = statusCallback;
+                if(cache != currentCache && currentCache != null) {
+                  cache.merge(currentCache);
                 }
+                currentCache = cache;
+                registerCache(currentFileName, currentCache);
                 File file = getFileStreamPath(intentFileName);
                 final String to = file.getAbsolutePath();
                 if(file.exists()) {
