@@ -316,7 +316,7 @@ public class Audio477282_PlaylistManager extends IntentService {
 						// Expanding cancelled before it even started.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, tracks.id);
-					} else if (tracks != null) {
+					} else {
 						Resources r = getResources();
 						if (r != null) {
 							expander = new Playlist.PlaylistExpander(tracks.id, tracks.name);

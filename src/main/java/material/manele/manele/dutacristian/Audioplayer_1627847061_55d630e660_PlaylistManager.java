@@ -288,22 +288,20 @@ public class Audioplayer_1627847061_55d630e660_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is replaced before the broadcast, so receivers
-                            // calling getCurrentPlaylist see the new one.
-                            setCurrentPlaylist(loadedPlaylist);
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced before the broadcast, so receivers
+                        // calling getCurrentPlaylist see the new one.
+                        setCurrentPlaylist(loadedPlaylist);
 
-                            // Puts the filename into the Intent
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
+                        // Puts the filename into the Intent
+                        localIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            // Puts the playlistId into the Intent
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        // Puts the playlistId into the Intent
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(localIntent);
-                        }
+                        broadcastManager.sendBroadcast(localIntent);
                     } else {
                         // The status extra tells receivers why nothing loaded, such as STALE,
                         // NOT_FOUND or ERROR_LOADING.
@@ -343,7 +341,7 @@ public class Audioplayer_1627847061_55d630e660_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                    } else if (sourcePlaylist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
@@ -371,19 +369,17 @@ public class Audioplayer_1627847061_55d630e660_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.updatePlaylist(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist becomes current before the broadcast and
-                            // before the optional save below.
-                            setCurrentPlaylist(expandedPlaylist);
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist becomes current before the broadcast and
+                        // before the optional save below.
+                        setCurrentPlaylist(expandedPlaylist);
 
-                            // Puts the playlist id into the Intent
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        // Puts the playlist id into the Intent
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(localIntent);
-                        }
+                        broadcastManager.sendBroadcast(localIntent);
                         // The save runs after the EXPANDED broadcast, moving the status on to
                         // SAVING and then SAVED or ERROR_SAVING.
                         if (shouldSaveAfterExpanding) {
