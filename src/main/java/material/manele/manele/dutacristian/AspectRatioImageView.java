@@ -31,16 +31,15 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(
 				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute indices: 0 constraints, 1 height ratio, 2 parent id, 3 width ratio.
-		int cons = a.getInt(0, 0);
+		int cons = a.getInt(R.styleable.AspectRatioImageView_constraints, 0);
 		// Bit 0x01 fits the width and bit 0x02 fits the height. With both set, the drawable is
 		// scaled to fit inside both bounds.
 		this.fitWidth = (cons & 0x01) == 0x01;
 		this.fitHeight = (cons & 0x02) == 0x02;
 		// -1 means no ancestor is named, and the ancestor search is skipped.
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -48,14 +47,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int toolbarWidthPx = ScreenUtils.getToolbarWidth(context);
             int expectedColWidthPx = toolbarWidthPx / preferredSpanCount;
             int bestSpanCount = preferredSpanCount;
-            int spanCountRange, spanCountDelta;
             int widthSlack = Integer.MAX_VALUE;
             int prevSpanCountDelta = Integer.MAX_VALUE;
-            spanCountRange = 9;
+            int spanCountRange = 9;
             for (int i = 0; i < spanCountRange; i++) {
                 int curSpanCount = preferredSpanCount + i;
                 int colWidthPx = rvWidthPx / curSpanCount;
-                spanCountDelta = Math.abs(colWidthPx - expectedColWidthPx);
+                int spanCountDelta = Math.abs(colWidthPx - expectedColWidthPx);
                 if (spanCountDelta < widthSlack) {
                     widthSlack = spanCountDelta;
                     bestSpanCount = curSpanCount;
@@ -65,8 +63,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 prevSpanCountDelta = spanCountDelta;
             }
             spanCount = bestSpanCount;
-        } else {
-            recyclerView.getWidth();
         }
         return spanCount;
     }
@@ -103,7 +99,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View recyclerView = this.recyclerView;
             // Below API 16 only removeGlobalOnLayoutListener exists. The listener is removed first
             // so it fires only once.
             if (Build.VERSION.SDK_INT < 16) {

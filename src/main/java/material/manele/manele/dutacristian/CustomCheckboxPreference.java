@@ -32,11 +32,10 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     final public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
-        // Looks up the title view, not the summary. It may be missing from the layout, hence the
-        // null check.
-        final TextView summaryView = (TextView) holder.findViewById(android.R.id.title);
-        if (summaryView != null) {
-            summaryView.setSingleLine(false);
+        // The title view may be missing from the layout, hence the null check.
+        final TextView titleView = (TextView) holder.findViewById(android.R.id.title);
+        if (titleView != null) {
+            titleView.setSingleLine(false);
         }
     }
 }
